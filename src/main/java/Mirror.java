@@ -214,7 +214,8 @@ public class Mirror {
 		}
 
 		layers = new ArrayList<Element>();
-		for (Element e : layer.getChildren("TileMapLayer")){
+		List<Element> tileMapLayers = layer.getChildren("TileMapLayer");
+		for (Element e : tileMapLayers){
 			if (ids.contains(e.getAttribute("id").getIntValue())){
 				layers.add(e);
 			}

@@ -254,7 +254,21 @@ public class Mirror {
 	}
 	
 	public static void interactive(){
-		
+		testFlags();
+		msg("");
+		msg("**************************");
+		msg("*** Fortsetzen?  (J/n) ***");
+		msg("**************************");
+		String answer = "";
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		while (!answer.contains("J") && !answer.contains("j") && !answer.contains("N") && !answer.contains("n")){
+			try{
+				answer = in.readLine();
+			}catch(Exception nix){}
+		}
+		if (answer.contains("n") || answer.contains("N")){
+			System.exit(0);
+		}
 	}
 	
 	public static void levelInfo(){
@@ -328,21 +342,7 @@ public class Mirror {
 	
 	public static void main(String[] args) throws Exception {
 		if (parseArgs(args)){
-			testFlags();
-			msg("");
-			msg("**************************");
-			msg("*** Fortsetzen?  (J/n) ***");
-			msg("**************************");
-			String answer = "";
-			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-			while (!answer.contains("J") && !answer.contains("j") && !answer.contains("N") && !answer.contains("n")){
-				try{
-					answer = in.readLine();
-				}catch(Exception nix){}
-			}
-			if (answer.contains("n") || answer.contains("N")){
-				return;
-			}
+			interactive();
 		}
 		try {
 			parseMirrorTiles(mirrorFile);

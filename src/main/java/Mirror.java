@@ -317,7 +317,7 @@ public class Mirror {
 		
 		List<Element> objects = new ArrayList<Element>();
 		String[] modes = modesText.split("[ ,]+");
-		List<Element> layers = root.getChild("Layers").getChildren("TilemapLayer");
+		List<Element> layers = root.getChild("Layers").getChildren("TileMapLayer");
 		for (Element e : layers){
 			List<Element> tobjects = e.getChildren();
 			for (Element elem : tobjects){
@@ -334,7 +334,15 @@ public class Mirror {
 			if (mode.equals("GM_TIME_1P")){
 				List<Element> liste = objroot.getChild("GM_TIME_1P").getChildren();
 				for (Element element : liste) {
-					
+					boolean found = false;
+					for (Element obj : objects){
+						if (obj.getName().equals(element.getName())){
+							found = true;
+						}
+					}
+					if (!found){
+						msg("Für " + mode + " fehlt im Level: " + element.getName());
+					}
 				}
 			}
 		}
@@ -347,6 +355,8 @@ public class Mirror {
 		try {
 			parseMirrorTiles(mirrorFile);
 			loadDocument(inputFile);
+			levelInfo();
+			checkModi(objectsFile);
 		} catch (FileNotFoundException fnfe){
 			msg("Datei nicht gefunden!");
 			return;

@@ -34,6 +34,7 @@ public class MirrorTest {
 		dir = tmp.getRoot();
 		Files.copy(new File("mirror.xml").toPath(), new File(dir, "mirror.xml").toPath());
 		Files.copy(new File("example/level.xml").toPath(), new File(dir, "level.xml").toPath());
+		Files.copy(new File("objects.xml").toPath(), new File(dir, "objects.xml").toPath());
 	}
 
 	private String run(String answer, String... args) throws Exception {
@@ -96,6 +97,20 @@ public class MirrorTest {
 	public void helpWithoutInputAndMessageForMissingFile() throws Exception {
 		assertTrue(run("", "-f").contains("notwendige Angabe: -in"));
 		assertTrue(run("", "-in=fehlt.xml", "-f").contains("Datei nicht gefunden!"));
-		assertEquals(2, dir.list().length);
+		assertEquals(3, dir.list().length);
+		new File(dir, "objects.xml").delete();
+		assertTrue(run("", "-in=level.xml", "-f").contains("Datei nicht gefunden!"));
+		assertFalse(new File(dir, "level.mir").exists());
+	}
+
+	@Test
+	public void printsLevelInfoAndMissingObjects() throws Exception {
+		String out = run("", "-in=level.xml", "-f");
+		assertTrue(out.contains("des Levels: 5 x 3") && out.contains("y-Richtung: 9.81") && out.contains("GM_TIME_1P"));
+		assertFalse(out.contains("fehlt im Level"));
+		String level = new String(Files.readAllBytes(new File(dir, "level.xml").toPath()), "UTF-8");
+		Files.write(new File(dir, "ohneZiel.xml").toPath(), level.replace("<GoalObject />", "").getBytes("UTF-8"));
+		assertTrue(run("", "-in=ohneZiel.xml", "-f").contains("GM_TIME_1P fehlt im Level: GoalObject"));
+		assertTrue(new File(dir, "ohneZiel.mir").exists());
 	}
 }

@@ -3,9 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,7 +29,7 @@ public class MirrorTest {
 
 	@Before
 	public void copyFiles() throws Exception {
-		dir = tmp.getRoot();
+		dir = tmp.newFolder();
 		Files.copy(new File("mirror.xml").toPath(), new File(dir, "mirror.xml").toPath());
 		Files.copy(new File("example/level.xml").toPath(), new File(dir, "level.xml").toPath());
 		Files.copy(new File("objects.xml").toPath(), new File(dir, "objects.xml").toPath());
@@ -40,18 +38,13 @@ public class MirrorTest {
 	private String run(String answer, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"), "Mirror"));
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		File log = new File(tmp.getRoot(), "ausgabe.txt");
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
 		OutputStream in = p.getOutputStream();
 		in.write(answer.getBytes());
 		in.close();
-		InputStream out = p.getInputStream();
-		ByteArrayOutputStream text = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = out.read(buf)) > 0;) {
-			text.write(buf, 0, n);
-		}
 		p.waitFor();
-		return text.toString();
+		return new String(Files.readAllBytes(log.toPath()));
 	}
 
 	/** Zellen der Zeilen eines Layers: [Zeile][Spalte] */

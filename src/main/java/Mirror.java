@@ -183,10 +183,10 @@ public class Mirror {
 						if (j < mitte){
 							line += " " + tileindex[j][i] + ",";
 						}else{
-							line += mirrorTiles.get(tileindex[x-1-j][i]) + ", ";
+							line += mirrorTiles.getOrDefault(tileindex[x-1-j][i], "" + tileindex[x-1-j][i]) + ", ";
 						}
 					}
-					line += mirrorTiles.get(tileindex[0][i]); // last char, no comma
+					line += mirrorTiles.getOrDefault(tileindex[0][i], "" + tileindex[0][i]); // last char, no comma
 					rows.get(i).setText(line);
 				}
 			}else{  // von rechts nach links
@@ -194,7 +194,7 @@ public class Mirror {
 					String line = "";
 					for (int j = 0; j < x-1; j++){
 						if (j < mitte){
-							line += mirrorTiles.get(tileindex[x-1-j][i]) + ", ";
+							line += mirrorTiles.getOrDefault(tileindex[x-1-j][i], "" + tileindex[x-1-j][i]) + ", ";
 						}else{
 							line += " " + tileindex[j][i] + ",";
 						}

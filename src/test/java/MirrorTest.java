@@ -68,6 +68,10 @@ public class MirrorTest {
 		run("", "-in=level.xml", "-f");
 		assertArrayEquals(new int[][] { { 1, 3, 5, 3, 2 }, { 0, 1, 3, 2, 0 }, { 3, 3, 3, 3, 3 } }, cells("level.mir", 0));
 		assertArrayEquals(new int[][] { { 0, 0, 0, 0, 0 }, { 0, 0, 5, 0, 0 }, { 0, 0, 0, 0, 0 } }, cells("level.mir", 1));
+		String tiles = new String(Files.readAllBytes(new File(dir, "mirror.xml").toPath()), "UTF-8");
+		Files.write(new File(dir, "mirror.xml").toPath(), tiles.replace("<Tile id=\"1\">2</Tile>", "").getBytes("UTF-8"));
+		run("", "-in=level.xml", "-f");
+		assertArrayEquals(new int[][] { { 1, 3, 5, 3, 1 }, { 0, 1, 3, 1, 0 }, { 3, 3, 3, 3, 3 } }, cells("level.mir", 0));
 	}
 
 	@Test
